@@ -1,0 +1,5 @@
+package com.dalledor;
+
+public interface OnMessageReceiveListener {
+    public boolean onMessageReceive(String message);
+}
