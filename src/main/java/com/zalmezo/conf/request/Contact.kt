@@ -5,7 +5,7 @@ import com.zalmezo.conf.data.ContactData
 import com.zalmezo.conf.request.base.RequestGroup
 import com.zalmezo.utility.request.Request
 
-class Contact : RequestGroup() {
+open class Contact : RequestGroup() {
     fun get(callback: Request.Req.Callback<List<ContactData>>) {
         get(GET, null, buildCallbackForDataList(GET, ContactData::class.java, callback))
     }

@@ -23,8 +23,8 @@ public class Request extends com.zalmezo.utility.request.Request {
   /**
    * Every request goes to a service on the loopback interface, port 8080.
    */
-  private static final String host = "127.0.0.1";
-  private static final int port = 8080;
+  protected static final String host = "127.0.0.1";
+  protected static final int port = 8080;
   public static final int REQUEST_TIMEOUT = 1000;
   public static final int MAX_CONCURRENT_REQUEST = 16;
 

@@ -1,0 +1,5 @@
+package com.zalmezo.aidl;
+
+interface IMessageHandler {
+    void handleMessage(String service, String event, String message);
+}

@@ -1,0 +1,5 @@
+package com.zalmezo.conf.data;
+
+public class CallListData {
+    public String id;
+}

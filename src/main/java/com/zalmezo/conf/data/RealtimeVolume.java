@@ -1,0 +1,5 @@
+package com.zalmezo.conf.data;
+
+public class RealtimeVolume {
+    public int volume;
+}

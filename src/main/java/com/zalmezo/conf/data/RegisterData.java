@@ -1,0 +1,5 @@
+package com.zalmezo.conf.data;
+
+public class RegisterData {
+    public String status;
+}
