@@ -31,7 +31,7 @@ public class PresentationObservable extends BaseObservable {
         // Dispatches on the event only, because one topic is subscribed.
         switch (event) {
             case Event.STATUS: {
-                PresentationStatus status = gson.fromJson(object, PresentationStatus.class);
+                PresentationStatus status = gson.fromJson(object.get("v"), PresentationStatus.class);
                 // The role decides which LiveData gets the status. A role other than receive or
                 // transmit is dropped.
                 if (status.role.equals("receive")) {

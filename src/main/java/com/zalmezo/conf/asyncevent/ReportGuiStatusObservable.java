@@ -33,7 +33,11 @@ public class ReportGuiStatusObservable extends BaseObservable {
          return list;
         }
         @Override
-        protected void processEvent(String service, String event, JsonObject object) { }
+        protected synchronized void processEvent(String service, String event, JsonObject object) {
+            for (Callback callback : callbacks) {
+                callback.onReportInitStatus();
+            }
+        }
 
         public  interface Callback{ void onReportInitStatus(); }
         /**

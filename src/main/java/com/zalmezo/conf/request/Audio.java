@@ -79,11 +79,11 @@ public class Audio extends RequestGroup {
 
 
     public void muteIn() {
-        getNoCallback(MUTE_OUT, null);
+        getNoCallback(MUTE_IN, null);
     }
 
     public void muteOut() {
-        getNoCallback(MUTE_IN, null);
+        getNoCallback(MUTE_OUT, null);
     }
 
     /* <InSettings> */
