@@ -85,10 +85,13 @@ public class RequestsTest {
         awaitRead(() -> volume(audio), 0);
         audio.muteIn();
         awaitRead(() -> volume(audio), gain);
+        int out = outputGain(audio);
         audio.incOut();
+        awaitRead(() -> outputGain(audio), out + 1);
         audio.decOut();
+        awaitRead(() -> outputGain(audio), out);
         audio.muteOut();
-        awaitRead(() -> value(read(audio::getOutSetting), "output-gain"), new JsonPrimitive(0));
+        awaitRead(() -> outputGain(audio), 0);
 
         checkSetting(audio::getInSetting, audio::setInSetting, (list, r) -> audio.resetInSetting(r), "input-source");
         checkSetting(audio::getOutSetting, audio::setOutSetting, (list, r) -> audio.resetOutSetting(r), "output-port");
@@ -272,6 +275,10 @@ public class RequestsTest {
 
     private static String status(Consumer<Result<RegisterData>> request) {
         return read(request).status;
+    }
+
+    private static int outputGain(Audio audio) {
+        return value(read(audio::getOutSetting), "output-gain").getAsInt();
     }
 
     private static int volume(Audio audio) {
