@@ -107,6 +107,7 @@ public class DeviceStandIn {
         settings.put(CODECS, defaults(CODECS));
         registration.put("SIP", registrationStatus("sip", "enable-sip"));
         registration.put("GK", registrationStatus("h323", "enable-h323"));
+        registration.put("CloudVideo", registrationStatus("cloudvideo", null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "DeviceStandIn");
@@ -461,7 +462,7 @@ public class DeviceStandIn {
             case "/api/v1/account/gk/status/get/":
                 return status(registration.get("GK"));
             case "/api/v1/account/cloudvideo/status/get/":
-                return status(registrationStatus("cloudvideo", null));
+                return status(registration.get("CloudVideo"));
         }
         return null;
     }
@@ -481,9 +482,10 @@ public class DeviceStandIn {
         return "unregistered";
     }
 
-    /** Raises SIP/status and GK/status when a change of accounts or settings changes them. */
+    /** Raises SIP/, GK/ and CloudVideo/status when a change of accounts or settings changes them. */
     private void updateRegistration() {
-        String[][] services = {{"SIP", "sip", "enable-sip"}, {"GK", "h323", "enable-h323"}};
+        String[][] services = {{"SIP", "sip", "enable-sip"}, {"GK", "h323", "enable-h323"},
+                {"CloudVideo", "cloudvideo", null}};
         for (String[] s : services) {
             String status = registrationStatus(s[1], s[2]);
             if (!status.equals(registration.put(s[0], status))) {

@@ -36,6 +36,7 @@ public class RegisterObservable extends BaseObservable {
         List<Pair<String, String>> list = super.getTopics();
         list.add(pair(Service.GK, Event.STATUS_CHANGE));
         list.add(pair(Service.SIP, Event.STATUS_CHANGE));
+        list.add(pair(Service.VILIN, Event.STATUS_CHANGE));
         return list;
     }
 

@@ -52,7 +52,7 @@ public class HttpRequest {
     public HttpRequest(int timeout, int maxConcurrentRequest, String username, String password) {
         this.timeOut = timeout;
         this.maxConcurrentRequest = maxConcurrentRequest;
-        dispatcher.setMaxRequests(DEFAULT_MAX_CONCURRENT_REQUEST);
+        dispatcher.setMaxRequests(maxConcurrentRequest);
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String s) {

@@ -87,14 +87,22 @@ public class ObservablesTest {
         new Account().add(account, null);
         until("SIP status", () -> statusOf(observable.sipStatus).equals("registered"));
 
+        // So does an enabled CloudVideo account, with a CloudVideo/status event.
+        AccountData cloudVideo = new AccountData();
+        cloudVideo.acc_type = "cloudvideo";
+        cloudVideo.enabled = true;
+        new Account().add(cloudVideo, null);
+        until("CloudVideo status", () -> statusOf(observable.vilinStatus).equals("registered"));
+
         observable.gkStatus.setValue(null);
         observable.sipStatus.setValue(null);
+        observable.vilinStatus.setValue(null);
         observable.update();
         until("all three", () -> observable.gkStatus.getValue() != null && observable.sipStatus.getValue() != null
                 && observable.vilinStatus.getValue() != null);
         assertEquals("unregistered", statusOf(observable.gkStatus));
         assertEquals("registered", statusOf(observable.sipStatus));
-        assertEquals("unregistered", statusOf(observable.vilinStatus));
+        assertEquals("registered", statusOf(observable.vilinStatus));
     }
 
     @Test
