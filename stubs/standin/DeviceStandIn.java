@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,6 +78,7 @@ public class DeviceStandIn {
     private final Set<String> qids = new HashSet<>();
     private int qidsIssued = 0;
     private int keepAlives = 0;
+    private final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
 
     private final Map<String, JsonArray> settings = new HashMap<>();
     private final boolean[] muted = new boolean[2];
@@ -157,10 +159,20 @@ public class DeviceStandIn {
         return keepAlives;
     }
 
+    /** The next request for path is answered with this text alone, as by a service still starting. */
+    public void answerNext(String path, String text) {
+        nextAnswers.put(path, text);
+    }
+
     // ---------------------------------------------------------------------------------------
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
+        String next = nextAnswers.remove(exchange.getRequestURI().getPath());
+        if (next != null) {
+            reply(exchange, 200, next);
+            return;
+        }
         int status = 200;
         JsonObject answer;
         try {
@@ -178,7 +190,11 @@ public class DeviceStandIn {
             Thread.currentThread().interrupt();
             return;
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        reply(exchange, status, answer.toString());
+    }
+
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -35,7 +35,7 @@ public class EventPollService extends Service {
     public static final int SEND_KEEP_ALIVE = 0x01;
     /**
      * This handler uses the looper of the thread that builds the service. Each keep-alive re-arms
-     * the next one, so one goes out every KEEP_ALIVE_INTERVAL (30 s) for the life of the process.
+     * the next one, so one goes out every KEEP_ALIVE_INTERVAL (30 s) for the life of the service.
      */
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -49,6 +49,7 @@ public class EventPollService extends Service {
     });
 
     private Handler mHandler;
+    private HandlerThread handlerThread;
     private MessageBinder mBinder;
     private boolean isDelayMsg = false; // 收到 Power/Resume 后，下一条 broadcast 延迟 300ms 发送
 
@@ -73,7 +74,7 @@ public class EventPollService extends Service {
         // and onBind returns mBinder.
         initMsgDispatcher();
 
-        HandlerThread handlerThread = new HandlerThread("AsyncEventPollThread");
+        handlerThread = new HandlerThread("AsyncEventPollThread");
         handlerThread.setUncaughtExceptionHandler((t, e) -> {
             log.e(e);
             e.printStackTrace();
@@ -107,6 +108,10 @@ public class EventPollService extends Service {
     public void onDestroy() {
         log.d("onDestroy");
         super.onDestroy();
+        // Ends this instance's keep-alives, event loop and dispatch; the restart makes new ones.
+        handler.removeMessages(SEND_KEEP_ALIVE);
+        handlerThread.quitSafely();
+        mHandler.getLooper().quitSafely();
         // The service restarts itself whenever it is destroyed.
         startService(new Intent(this, EventPollService.class));
     }
@@ -236,8 +241,8 @@ public class EventPollService extends Service {
             mHandler.post(() -> {
                 String key=null;
                 for (Map.Entry<String,IMessageHandler> entry:mMsgHandlers.entrySet()){
-                    // Matches by reference.
-                    if (entry.getValue()==receiver){
+                    // Matches by binder: a client in another process comes as a new proxy each call.
+                    if (entry.getValue().asBinder()==receiver.asBinder()){
                         key=entry.getKey();
                         break;
                     }
@@ -266,7 +271,7 @@ public class EventPollService extends Service {
             // Only CACHE_MESSAGE is handled. Other services are ignored.
             switch (service){
                 case Constant.CACHE_MESSAGE:
-                    processCacheMessage(event,msg);
+                    mHandler.post(() -> processCacheMessage(event,msg));
                     break;
             }
         }

@@ -65,7 +65,9 @@ public class MeetingWebSocket {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            connectInternal();
+                            if (mIsRunning.get()) {
+                                connectInternal();
+                            }
                         }
                     } , reconnectInterval);
                 }
@@ -78,7 +80,7 @@ public class MeetingWebSocket {
 
             @Override
             protected void onSetSSLParameters(SSLParameters sslParameters) {
-                // do nothing
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
             }
         };
 

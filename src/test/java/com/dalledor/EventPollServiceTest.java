@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Eventually.advance;
+import static testutil.Eventually.sleep;
 import static testutil.Eventually.until;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.google.gson.JsonObject;
@@ -120,6 +122,9 @@ public class EventPollServiceTest {
         Client current = new Client();
         Client byReference = new Client();
         Client byName = new Client();
+        Client remote = new Client();
+        binder().register("remote", proxyOf(remote));
+        binder().unregister(proxyOf(remote));
         binder().register("name", replaced);
         binder().register("name", current);
         binder().register("reference", byReference);
@@ -131,7 +136,7 @@ public class EventPollServiceTest {
 
         until("the marker", () -> current.got("marker") != null);
         assertTrue(current.got("registered") != null);
-        assertEquals(0, replaced.calls + byReference.calls + byName.calls);
+        assertEquals(0, replaced.calls + byReference.calls + byName.calls + remote.calls);
         binder().unregister(current);
     }
 
@@ -155,7 +160,21 @@ public class EventPollServiceTest {
         device.queue("Test", "marker", null);
         until("the marker", () -> after.got("marker") != null);
         assertEquals(1, after.messages.size());
-        for (String name : new String[]{"watcher", "late", "after"}) {
+
+        // A client may drop pairs from its call while the replay runs.
+        binder().process(Constant.CACHE_MESSAGE, "add", "Test&first");
+        binder().process(Constant.CACHE_MESSAGE, "add", "Test&second");
+        Client dropping = new Client() {
+            @Override
+            public void handleMessage(String service, String event, String message) throws RemoteException {
+                super.handleMessage(service, event, message);
+                binder().process(Constant.CACHE_MESSAGE, "remove", "Test&first");
+                binder().process(Constant.CACHE_MESSAGE, "remove", "Test&second");
+            }
+        };
+        binder().register("dropping", dropping);
+        until("both replays", () -> dropping.got("first") != null && dropping.got("second") != null);
+        for (String name : new String[]{"watcher", "late", "after", "dropping"}) {
             binder().unregisterWithName(name);
         }
     }
@@ -173,12 +192,37 @@ public class EventPollServiceTest {
     }
 
     @Test
-    public void onDestroyStartsTheServiceAgain() {
+    public void onDestroyEndsItsThreadsAndKeepAlivesAndStartsTheServiceAgain() {
         Intent started = shadowOf(app).getNextStartedService();
+        long threads = serviceThreads();
         ServiceController<EventPollService> controller = Robolectric.buildService(EventPollService.class, started).create();
         assertNull(shadowOf(app).peekNextStartedService());
         controller.destroy();
         assertEquals(EventPollService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        until("its threads to end", () -> serviceThreads() == threads);
+        int keepAlives = device.keepAlives();
+        advance(EventPollService.KEEP_ALIVE_INTERVAL);
+        sleep(300);
+        assertEquals(keepAlives, device.keepAlives());
+    }
+
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AsyncEvent")).count();
+    }
+
+    /** What a client in another process hands in: a new proxy on each call, for the same binder. */
+    private static IMessageHandler proxyOf(Client client) {
+        return new IMessageHandler() {
+            @Override
+            public void handleMessage(String service, String event, String message) throws RemoteException {
+                client.handleMessage(service, event, message);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return client;
+            }
+        };
     }
 
     private IMessageService binder() {
@@ -198,8 +242,10 @@ public class EventPollServiceTest {
     }
 
     private Intent broadcast(String event) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (Constant.ACTION.equals(intent.getAction()) && event.equals(intent.getStringExtra("event"))) {
+        // A copy, as the dispatch thread may be adding one; a slot it has yet to fill reads null.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (intent != null && Constant.ACTION.equals(intent.getAction())
+                    && event.equals(intent.getStringExtra("event"))) {
                 return intent;
             }
         }

@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * MeetingWebSocket against a meeting server of Java-WebSocket's own, over TLS with a key made for
- * the test, which the JVM's default trust store is pointed at.
+ * the test (for 127.0.0.1 alone), which the JVM's default trust store is pointed at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingWebSocketTest {
@@ -71,10 +71,7 @@ public class MeetingWebSocketTest {
     public void messagesArriveAndAClosedConnectionIsOpenedAgainOneSecondLater() throws Exception {
         server = startServer();
         List<String> received = Collections.synchronizedList(new ArrayList<>());
-        MeetingWebSocket socket = new MeetingWebSocket("wss://127.0.0.1:" + server.getPort());
-        socket.setOnMessageReceiveListener(received::add);
-        socket.connect();
-        until("the first message", () -> received.contains("welcome 1"));
+        MeetingWebSocket socket = connected(received);
 
         server.getConnections().forEach(WebSocket::close);
         until("the reconnect to be scheduled", () -> nextTask() != null);
@@ -92,11 +89,41 @@ public class MeetingWebSocketTest {
     }
 
     @Test
+    public void closeWhileAReconnectWaitsCancelsIt() throws Exception {
+        server = startServer();
+        MeetingWebSocket socket = connected(Collections.synchronizedList(new ArrayList<>()));
+        server.getConnections().forEach(WebSocket::close);
+        until("the reconnect to be scheduled", () -> nextTask() != null);
+        socket.close();
+        advance(1000);
+        assertNull(socket.client);
+    }
+
+    @Test
+    public void aCertificateThatDoesNotNameTheHostIsRefused() throws Exception {
+        server = startServer();
+        MeetingWebSocket socket = new MeetingWebSocket("wss://localhost:" + server.getPort());
+        socket.connect();
+        until("the refused connection to be retried", () -> nextTask() != null);
+        assertEquals(0, server.opened.get());
+        socket.close();
+    }
+
+    @Test
     public void anEmptyUrlDoesNothing() {
         MeetingWebSocket socket = new MeetingWebSocket("");
         socket.connect();
         assertNull(socket.client);
         socket.close();
+    }
+
+    /** A socket to the test's server, once the server's first message has arrived. */
+    private MeetingWebSocket connected(List<String> received) {
+        MeetingWebSocket socket = new MeetingWebSocket("wss://127.0.0.1:" + server.getPort());
+        socket.setOnMessageReceiveListener(received::add);
+        socket.connect();
+        until("the first message", () -> received.contains("welcome 1"));
+        return socket;
     }
 
     /** The uptime at which the main looper's next task is due, or null when none is. */

@@ -161,7 +161,9 @@ public class EReportService extends Service implements OnMessageReceiveListener 
                 if (enable) {
                     if (isValidMode) {
                         File file = new File("/mnt/udisk");
-                        final long length = file.length();
+                        // With no stick mounted, the mount point is still there, but empty.
+                        String[] entries = file.list();
+                        final long length = entries == null ? 0 : entries.length;
                         if (length <= 0) {
                             usbExtsit = false;
                         }
@@ -189,6 +191,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         startService(new Intent(this, EReportService.class));
         if (mConnectStateReceiver != null){
             unregisterReceiver(mConnectStateReceiver);
@@ -283,6 +286,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
                     GetQueryQuest(next_seq);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.postDelayed(() -> ResetQuest(), 5000);
                 }
 
             }
@@ -355,16 +359,16 @@ public class EReportService extends Service implements OnMessageReceiveListener 
 
     private void initData(JSONObject response, int next_seq) {
         try {
-            if (response.getString("e").equals("event_lost")) {
+            if (response.optString("e").equals("event_lost")) {
                 JSONObject mJSON = response.getJSONObject("v");
                 GetQueryQuest(mJSON.getInt("next_seq"));
-            } else if (response.getString("e").equals("qid_invalid")) {
+            } else if (response.optString("e").equals("qid_invalid")) {
                 stopSelf();
             } else {
                 sendLocalBroad(response);
 
                 GetQueryQuest(++next_seq);
-                if (response.getString("e").equals("ConfigChanged")) {
+                if (response.optString("e").equals("ConfigChanged")) {
                     if (response.getString("service").equals("Network")) {
                         JSONObject result = response.getJSONObject("v");
                         EthernetManager mEthernetManager;

@@ -144,8 +144,9 @@ public class MixUtils {
         DataOutputStream dataOutputStream = null;
         BufferedReader reader = null;
         boolean success = true;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             // quote the path so the root shell treats it as a single argument
             String quotedName = fileName == null ? null : "'" + fileName.replace("'", "'\\''") + "'";
@@ -185,6 +186,9 @@ public class MixUtils {
                 }
             } catch (IOException e) {
                 Log.e("MixUtils", e.getMessage());
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return success;

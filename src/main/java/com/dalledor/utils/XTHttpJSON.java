@@ -371,7 +371,7 @@ public class XTHttpJSON {
             param.put("name", "gk");
             param.put("user", username);
             param.put("password", passwd);
-            param.put("timeout", 10);
+            param.put("timeout", timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,7 +392,7 @@ public class XTHttpJSON {
             param.put("name", "gk");
             param.put("user", username);
             param.put("password", passwd);
-            param.put("timeout", 10);
+            param.put("timeout", timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -469,7 +469,7 @@ public class XTHttpJSON {
             param.put("outbound_proxy", outboundproxy);
             param.put("user", id);
             param.put("password", passwd);
-            param.put("timeout", 10);
+            param.put("timeout", timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -494,7 +494,7 @@ public class XTHttpJSON {
             param.put("outbound_proxy", outboundproxy);
             param.put("user", user);
             param.put("password", passwd);
-            param.put("timeout", 10);
+            param.put("timeout", timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }

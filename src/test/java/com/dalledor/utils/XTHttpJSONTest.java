@@ -21,7 +21,7 @@ public class XTHttpJSONTest {
         JSONObject sip = XTHttpJSON.send_sipaccount(true, "realm", "sip.example", "sip", "udp", "o1", "id",
                 "auth", "proxy", "1001", "secret", 30);
         assertEquals("sip", sip.getString("name"));
-        assertEquals(10, sip.getInt("timeout"));
+        assertEquals(30, sip.getInt("timeout"));
         assertEquals("auth", sip.getString("auth_user"));
         assertEquals("1001", sip.getString("user"));
         assertEquals("o1", sip.getString("oid"));
@@ -31,7 +31,7 @@ public class XTHttpJSONTest {
                 "user", "pw", 30);
         assertEquals("gk", h323.getString("name"));
         assertEquals("alias", h323.getString("alias"));
-        assertEquals(10, h323.getInt("timeout"));
+        assertEquals(30, h323.getInt("timeout"));
 
         JSONObject net = XTHttpJSON.net_config("10.0.0.2", "10.0.0.1", "255.255.255.0", "10.0.0.1", false);
         assertEquals(List.of("ip", "dns", "mask", "gw", "dhcp"), keys(net));

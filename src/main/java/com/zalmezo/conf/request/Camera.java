@@ -70,14 +70,15 @@ public class Camera extends RequestGroup {
             return;
           }
 
-          // A reply that isn't an object, or lacks "v", throws here and is reported through
-          // onFail.
+          // A reply that isn't an object, or lacks "v", or whose first element lacks it, throws
+          // here and is reported through onFail.
           JsonObject respObj = JsonParser.parseString(httpResponse.body).getAsJsonObject();
           // Here "v" must be an array, and only its first element's "v" string is passed on.
           JsonArray vArray = respObj.get("v").getAsJsonArray();
+          String value = vArray.get(0).getAsJsonObject().get("v").getAsString();
 
           defaultHandler.post(() -> {
-            callback.onSuccess(vArray.get(0).getAsJsonObject().get("v").getAsString());
+            callback.onSuccess(value);
           });
         } catch (Exception e) {
           defaultHandler.post(() -> {
@@ -116,9 +117,10 @@ public class Camera extends RequestGroup {
 
           JsonObject respObj = JsonParser.parseString(httpResponse.body).getAsJsonObject();
           JsonArray vArray = respObj.get("v").getAsJsonArray();
+          String value = vArray.get(0).getAsJsonObject().get("v").getAsString();
 
           defaultHandler.post(() -> {
-            callback.onSuccess(vArray.get(0).getAsJsonObject().get("v").getAsString());
+            callback.onSuccess(value);
           });
         } catch (Exception e) {
           defaultHandler.post(() -> {

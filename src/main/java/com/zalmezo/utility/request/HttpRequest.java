@@ -78,7 +78,10 @@ public class HttpRequest {
                 @Override
                 public okhttp3.Request authenticate(Route route, Response response) {
                     // OkHttp calls this when the server challenges. It repeats the original
-                    // request with a Basic Authorization header added.
+                    // request with a Basic Authorization header added, unless these credentials
+                    // were already refused: then the 401 goes to the caller.
+                    if (Credentials.basic(username, password).equals(response.request().header("Authorization")))
+                        return null;
                     return response.request().newBuilder()
                             .header("Authorization", Credentials.basic(username, password))
                             .build();
@@ -250,6 +253,8 @@ public class HttpRequest {
                         log.w("Error while trying read response body, url: ", call.request().url());
                         callback.onFail(new RequestException(e));
                     }
+                } else {
+                    response.close();
                 }
             }
         });

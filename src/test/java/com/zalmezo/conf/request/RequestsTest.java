@@ -15,6 +15,7 @@ import com.zalmezo.conf.data.Codec;
 import com.zalmezo.conf.data.ContactData;
 import com.zalmezo.conf.data.RealtimeVolume;
 import com.zalmezo.conf.data.RegisterData;
+import com.zalmezo.utility.request.HttpRequest;
 import com.zalmezo.utility.request.Request;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void cameraModesZoomAndPresetsReadBack() {
+    public void cameraModesZoomAndPresetsReadBack() throws Exception {
         Camera camera = new Camera();
         camera.setControlMode(Camera.ControlMode.CAMERA_ONLY);
         awaitRead(() -> read(camera::getControlMode), Camera.ControlMode.CAMERA_ONLY);
@@ -148,6 +149,13 @@ public class RequestsTest {
         camera.callPreset(5);
         camera.clearPreset(2);
         awaitRead(() -> read(camera::getPreset), List.of(5));
+
+        // A first element without its "v" fails the read.
+        HttpRequest http = new HttpRequest();
+        http.request("POST", "127.0.0.1", DeviceStandIn.PORT, Camera.SET_CONTROL_MODE, null, "[{\"k\":\"camera-control-mode\"}]");
+        RequestsTest.<String>start(camera::getControlMode).failure();
+        http.request("POST", "127.0.0.1", DeviceStandIn.PORT, Camera.SET_CONTROL_ROLE, null, "[{\"k\":\"remote-control-role\"}]");
+        RequestsTest.<String>start(camera::getControlRole).failure();
     }
 
     @Test

@@ -139,15 +139,15 @@ public class HttpEventLoop implements EventLoop {
                 @Override
                 public void onSuccess(HttpResponse response) {
                     try {
-                        // Expects {"v":{"qid":...,"next_seq":...}}. A missing field or a wrong
-                        // type falls into the catch and retries.
+                        // Expects {"v":{"qid":...,"next_seq":...}}. A reply that isn't JSON, a
+                        // missing field or a wrong type falls into the catch and retries.
                         JsonObject v = jsonParser.parse(response.body).getAsJsonObject().get("v").getAsJsonObject();
                         qid = v.get("qid").getAsString();
                         int suggestedSeq = v.get("next_seq").getAsInt();
                         sequence.set(suggestedSeq);
                         // Clear only after qid and seq are set, since its URL reads both.
                         clearEvent();
-                    } catch (NullPointerException | ClassCastException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                         log.w("Wrong response when resetting event queue.");
                         handler.postDelayed(new Runnable() {
@@ -182,10 +182,10 @@ public class HttpEventLoop implements EventLoop {
                 @Override
                 public void onSuccess(HttpResponse response) {
                     // An invalid qid is reported in the "v" field of the response.
-                    JsonObject obj = jsonParser.parse(response.body).getAsJsonObject();
                     try {
-                        // If "v" is absent, or is not a string, the check fails or throws, and
-                        // polling starts anyway.
+                        JsonObject obj = jsonParser.parse(response.body).getAsJsonObject();
+                        // If the reply isn't a JSON object, or "v" is absent or not a string, the
+                        // check fails or throws, and polling starts anyway.
                         if (obj.has("v") && obj.get("v").getAsString().equals(INVALID_QID)) {
                             log.w("Invalid qid, reset event queue.");
                             handler.postDelayed(new Runnable() {

@@ -107,6 +107,23 @@ public class HttpEventLoopTest {
     }
 
     @Test
+    public void aResetOrClearReplyThatIsNotJsonIsGotOver() {
+        device.answerNext("/api/v1/event/resetqid/", "Service Unavailable");
+        int qids = device.qidsIssued();
+        device.forgetQids();
+        until("the reset to be retried", () -> {
+            advance(HttpEventLoop.RETRY_INTERVAL);
+            return device.qidsIssued() > qids;
+        });
+        int reset = device.qidsIssued();
+        device.answerNext("/api/v1/event/clear/", "Service Unavailable");
+        device.forgetQids();
+        until("a new qid", () -> device.qidsIssued() > reset);
+        device.queue("Test", "after", null);
+        until("the event after", () -> events.contains("after"));
+    }
+
+    @Test
     public void stopEndsTheGetChain() {
         device.queue("Test", "running", null);
         until("the first event", () -> events.contains("running"));
