@@ -80,10 +80,11 @@ public class HttpRequest {
                     // OkHttp calls this when the server challenges. It repeats the original
                     // request with a Basic Authorization header added, unless these credentials
                     // were already refused: then the 401 goes to the caller.
-                    if (Credentials.basic(username, password).equals(response.request().header("Authorization")))
+                    String credential = Credentials.basic(username, password);
+                    if (credential.equals(response.request().header("Authorization")))
                         return null;
                     return response.request().newBuilder()
-                            .header("Authorization", Credentials.basic(username, password))
+                            .header("Authorization", credential)
                             .build();
                 }
             });
