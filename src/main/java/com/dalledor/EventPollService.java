@@ -29,7 +29,7 @@ import java.util.Map;
 public class EventPollService extends Service {
 
     public static final int KEEP_ALIVE_INTERVAL = 30 * 1000;
-    private final Logger log = Logger.get(this, 2);
+    private final Logger log = Logger.get(this, Logger.LEVEL_VERBOSE);
     private final KeepAlive keepAlive = new KeepAlive();
 
     public static final int SEND_KEEP_ALIVE = 0x01;

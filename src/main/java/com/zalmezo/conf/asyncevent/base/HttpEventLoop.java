@@ -53,7 +53,7 @@ public class HttpEventLoop implements EventLoop {
     private final static HttpRequest httpRequest = new HttpRequest(REQUEST_TIME_OUT, 4);
 
     public HttpEventLoop(Looper looper, EventLoop.Callback callback) {
-        log = Logger.get(this, 4);
+        log = Logger.get(this, Logger.LEVEL_INFO);
         log.i("init");
 
         jsonParser = new JsonParser();
@@ -102,10 +102,9 @@ public class HttpEventLoop implements EventLoop {
         log.d("sequence: ", seq, ", service: ", service, ", event: ", event);
 
         try {
-            String eventType = object.get("e").getAsString();
-            if (eventType.equals(EVENT_LOST)) {
+            if (event.equals(EVENT_LOST)) {
                 // The server's suggested next sequence, read from "v".
-                final int suggestedSeq = object.get("v").getAsJsonObject().get("next_seq").getAsInt();
+                final int suggestedSeq = object.get("v").getAsJsonObject().get(NEXT_SEQ).getAsInt();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -117,7 +116,7 @@ public class HttpEventLoop implements EventLoop {
                 // This exception also makes getEventRunnable post resetEvent after RETRY_INTERVAL,
                 // in addition to the retry posted above.
                 throw new RuntimeException("Event lost.");
-            } else if (eventType.equals(INVALID_QID)) {
+            } else if (event.equals(INVALID_QID)) {
                 log.w("Wrong qid. Regenerating qid.");
                 // The thrown exception schedules a second reset after the delay as well.
                 resetEvent();
@@ -143,7 +142,7 @@ public class HttpEventLoop implements EventLoop {
                         // missing field or a wrong type falls into the catch and retries.
                         JsonObject v = jsonParser.parse(response.body).getAsJsonObject().get("v").getAsJsonObject();
                         qid = v.get("qid").getAsString();
-                        int suggestedSeq = v.get("next_seq").getAsInt();
+                        int suggestedSeq = v.get(NEXT_SEQ).getAsInt();
                         sequence.set(suggestedSeq);
                         // Clear only after qid and seq are set, since its URL reads both.
                         clearEvent();
