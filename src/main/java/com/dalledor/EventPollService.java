@@ -158,21 +158,21 @@ public class EventPollService extends Service {
             }
             // Failed clients are collected and removed after the loop. Removing them inside the
             // loop would throw ConcurrentModificationException.
-            ArrayList<String> futures=null;
+            ArrayList<String> failedKeys=null;
             for (Map.Entry<String,IMessageHandler> entry:mMsgHandlers.entrySet()){
                 try {
                     entry.getValue().handleMessage(service,event,msg);
                 } catch (RemoteException e) {
-                    if (futures==null){
-                        futures=new ArrayList<>();
+                    if (failedKeys==null){
+                        failedKeys=new ArrayList<>();
                     }
-                    futures.add(entry.getKey());
+                    failedKeys.add(entry.getKey());
                     e.printStackTrace();
                 }
             }
             // 移除调用失败的 handler
-            if (futures!=null){
-                for (String key:futures){
+            if (failedKeys!=null){
+                for (String key:failedKeys){
                     mMsgHandlers.remove(key);
                 }
             }

@@ -23,7 +23,7 @@ public class AsyncEvent {
 
     private HandlerThread thread;
     private EventLoop loop;
-    private EventDistributor distributors;
+    private EventDistributor distributor;
     private final List<Callback> callbackList;
 
     private AsyncEvent() {
@@ -56,7 +56,7 @@ public class AsyncEvent {
     }
 
     /**
-     * Must run before subscribe or unsubscribe, because distributors is only created here. Each
+     * Must run before subscribe or unsubscribe, because distributor is only created here. Each
      * call starts a new thread and loop.
      */
     public void init(EventLoopFactory loopFactory) {
@@ -71,13 +71,13 @@ public class AsyncEvent {
         });
 
         // The distributor shares the loop's looper, so its map is only touched on this one thread.
-        distributors = new EventDistributor(thread.getLooper());
+        distributor = new EventDistributor(thread.getLooper());
 
         EventLoop.Callback loopCallback = new EventLoop.Callback() {
             @Override
             public void onEvent(final String service, final String event, final JsonObject obj) {
                 log.d("onEvent, topic: ", service);
-                distributors.distributeEvent(generateTopic(service, event), obj);
+                distributor.distributeEvent(generateTopic(service, event), obj);
 
                 // Each global callback receives the event on its own looper, not on the event
                 // thread.
@@ -100,9 +100,9 @@ public class AsyncEvent {
     }
 
     public void subscribe(final Subscriber sub, String service, String event, Handler handler) {
-        String s = generateTopic(service, event);
-        log.d("subscribe", ", subscriber: ", sub.getId(), ", topic: ", s);
-        distributors.add(sub.getId(), s, new EventDistributor.Callback() {
+        String topic = generateTopic(service, event);
+        log.d("subscribe", ", subscriber: ", sub.getId(), ", topic: ", topic);
+        distributor.add(sub.getId(), topic, new EventDistributor.Callback() {
             @Override
             public void onEvent(JsonObject obj) {
                 // Service and event are read back from the payload. Missing or non-string fields
@@ -118,7 +118,7 @@ public class AsyncEvent {
 
     public void unsubscribe(Subscriber sub) {
         log.d("unsubscribe, id: ", sub.getId());
-        distributors.remove(sub.getId());
+        distributor.remove(sub.getId());
     }
 
     /**
