@@ -92,11 +92,11 @@ public class XTHttpJSON {
      * present_set, camera_change, camera_control, zoom_change and send_ss all build the same {"k",
      * "v"} shape with a string value; only the method name tells them apart.
      */
-    public static JSONObject present_set(String err_code, String msg) {
+    public static JSONObject present_set(String key, String value) {
         JSONObject param = new JSONObject();
         try {
-            param.put("k", err_code);
-            param.put("v", msg);
+            param.put("k", key);
+            param.put("v", value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,13 +204,13 @@ public class XTHttpJSON {
      * A null tags array removes the key, so the entry is sent without "tags" rather than with an
      * empty list.
      */
-    public static JSONObject address_add(String url, String name, int bw, JSONArray lia_str_tags) {
+    public static JSONObject address_add(String url, String name, int bw, JSONArray tags) {
         JSONObject param = new JSONObject();
         try {
             param.put("name", name);
             param.put("url", url);
             param.put("bw", bw);
-            param.put("tags", lia_str_tags);
+            param.put("tags", tags);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,16 +219,16 @@ public class XTHttpJSON {
 
 
     /**
-     * err_code is sent as "oid"; address_delete uses the same key.
+     * The contact is named by "oid", as in address_delete.
      */
-    public static JSONObject address_update(String err_code, String url, String name, int bw, JSONArray object) {
+    public static JSONObject address_update(String oid, String url, String name, int bw, JSONArray tags) {
         JSONObject param = new JSONObject();
         try {
-            param.put("oid", err_code);
+            param.put("oid", oid);
             param.put("name", name);
             param.put("url", url);
             param.put("bw", bw);
-            param.put("tags", object);
+            param.put("tags", tags);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -245,10 +245,10 @@ public class XTHttpJSON {
         return param;
     }
 
-    public static JSONObject main_video_source(String channnel_main){
+    public static JSONObject main_video_source(String channel_main){
         JSONObject param = new JSONObject();
         try{
-            param.put("channel_main",channnel_main);
+            param.put("channel_main",channel_main);
         }
 
         catch (Exception e){
@@ -269,10 +269,10 @@ public class XTHttpJSON {
 
         return param;
     }
-    public static JSONObject address_delete(String err_code) {
+    public static JSONObject address_delete(String oid) {
         JSONObject param = new JSONObject();
         try {
-            param.put("oid", err_code);
+            param.put("oid", oid);
         } catch (Exception e) {
             e.printStackTrace();
         }
