@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.dalledor.MeetingWebSocket;
 import com.dalledor.MyApp;
 import com.dalledor.OnMessageReceiveListener;
+import com.dalledor.utils.Constant;
 import com.dalledor.utils.JsonObjectRequest;
 import com.dalledor.utils.MixUtils;
 import com.dalledor.utils.XTHttpJSON;
@@ -71,7 +72,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
             return false;
         }
     });
-    private int i = 0;
+    private int gkRetries = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -144,7 +145,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
     private void parseData(JSONObject response) {
         boolean enable = false;
         boolean isValidMode = false;
-        boolean usbExtsit = true;
+        boolean usbExists = true;
         if (XTHttpJSON.getJSONString(response.toString()).equals("0")) {
 
             try {
@@ -165,9 +166,9 @@ public class EReportService extends Service implements OnMessageReceiveListener 
                         String[] entries = file.list();
                         final long length = entries == null ? 0 : entries.length;
                         if (length <= 0) {
-                            usbExtsit = false;
+                            usbExists = false;
                         }
-                        if (!usbExtsit) {
+                        if (!usbExists) {
                             com.dalledor.utils.Log.i(TAG, "usb is not exists");
                             return;
                         }
@@ -237,9 +238,9 @@ public class EReportService extends Service implements OnMessageReceiveListener 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (i < 75) {
+                        if (gkRetries < 75) {
                             getGkStatus();
-                            i++;
+                            gkRetries++;
                             com.dalledor.utils.Log.d(TAG, "getGkStatus2...");
                         } else {
                             com.dalledor.utils.Log.d(TAG, "isEnable...false");
@@ -278,9 +279,9 @@ public class EReportService extends Service implements OnMessageReceiveListener 
             public void onResponse(JSONObject response) {
                 com.dalledor.utils.Log.d(TAG, "Reset" + response.toString());
                 try {
-                    JSONObject mJSOn = response.getJSONObject("v");
-                    qid = mJSOn.getString("qid");
-                    int next_seq = mJSOn.getInt("next_seq");
+                    JSONObject v = response.getJSONObject("v");
+                    qid = v.getString("qid");
+                    int next_seq = v.getInt("next_seq");
                     GetClearQuest(next_seq);
                     next_seq++;
                     GetQueryQuest(next_seq);
@@ -303,7 +304,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
 
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.RETRY_TIME, 0, 1.0f));
         MyApp.get().getRequest().add(jsonObjectRequest);
     }
 
@@ -352,7 +353,7 @@ public class EReportService extends Service implements OnMessageReceiveListener 
                 }, 5000);
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.RETRY_TIME, 1, 1f));
         MyApp.get().getRequest().add(jsonObjectRequest);
 
     }
@@ -360,8 +361,8 @@ public class EReportService extends Service implements OnMessageReceiveListener 
     private void initData(JSONObject response, int next_seq) {
         try {
             if (response.optString("e").equals("event_lost")) {
-                JSONObject mJSON = response.getJSONObject("v");
-                GetQueryQuest(mJSON.getInt("next_seq"));
+                JSONObject v = response.getJSONObject("v");
+                GetQueryQuest(v.getInt("next_seq"));
             } else if (response.optString("e").equals("qid_invalid")) {
                 stopSelf();
             } else {

@@ -5,7 +5,7 @@ public class Constant {
     public static final String MEETING_URL = "meeting_url";
 
     public static final int RETRY_TIME = 500000;
-    public static final int sMSG_TIME = 1000;
+    public static final int MSG_TIME = 1000;
     public static final String ACTION_CONNECT_STATE_CHANGE = "com.zn.connect.state";
 
 

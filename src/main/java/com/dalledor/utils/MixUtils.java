@@ -125,12 +125,12 @@ public class MixUtils {
 
         return true;
     }
-    public static boolean isAppInstalled(String uri, Context context) {
+    public static boolean isAppInstalled(String packageName, Context context) {
         PackageManager packageManager = context.getPackageManager();
         boolean installed = false;
         try {
             // Only NameNotFoundException means not installed; other exceptions reach the caller.
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -174,7 +174,7 @@ public class MixUtils {
                 success = false;
             }
         } catch (Exception e) {
-            Log.e("MixUtils", e.getMessage());
+            Log.e(TAG, e.getMessage());
             return false;
         } finally {
             try {
@@ -185,7 +185,7 @@ public class MixUtils {
                     reader.close();
                 }
             } catch (IOException e) {
-                Log.e("MixUtils", e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
             if (process != null) {
                 process.destroy();
