@@ -150,7 +150,7 @@ public class EventPollService extends Service {
     void dispatchMessage(final String service, final String event, final String msg) {
         mHandler.post(() -> {
             // 更新已登记事件的缓存消息
-            Pair p=new Pair<>(service,event);
+            Pair<String, String> p=new Pair<>(service,event);
             // Only pairs added through processCacheMessage("add") are cached. Other events are not
             // stored.
             if (mCacheMsgHeader.containsKey(p)){
@@ -190,7 +190,7 @@ public class EventPollService extends Service {
     void processCacheMessage(String event,String msg){
         if (!TextUtils.isEmpty(msg)&&msg.contains("&")){
             String[]  strs=msg.split("&");
-            Pair p=new Pair(strs[0],strs[1]);
+            Pair<String, String> p=new Pair<>(strs[0],strs[1]);
             if (TextUtils.equals("add",event)){
                 if (!mCacheMsgHeader.containsKey(p)){
                     mCacheMsgHeader.put(p,"");
