@@ -185,19 +185,22 @@ public class EventPollService extends Service {
     /**
      * msg has the form "service&event", e.g. "CallCore&ring_call" gives the pair (CallCore,
      * ring_call). Event "add" starts caching that pair with an empty value, and any other event
-     * stops it.
+     * stops it. The pair is built on the caller's thread, so a malformed one fails there; the
+     * change to the cache is posted to the dispatch thread, which alone reads and changes it.
      */
     void processCacheMessage(String event,String msg){
         if (!TextUtils.isEmpty(msg)&&msg.contains("&")){
             String[]  strs=msg.split("&");
             Pair<String, String> p=new Pair<>(strs[0],strs[1]);
-            if (TextUtils.equals("add",event)){
-                if (!mCacheMsgHeader.containsKey(p)){
-                    mCacheMsgHeader.put(p,"");
+            mHandler.post(() -> {
+                if (TextUtils.equals("add",event)){
+                    if (!mCacheMsgHeader.containsKey(p)){
+                        mCacheMsgHeader.put(p,"");
+                    }
+                }else{
+                    mCacheMsgHeader.remove(p);
                 }
-            }else{
-                mCacheMsgHeader.remove(p);
-            }
+            });
 
         }
 
@@ -271,7 +274,7 @@ public class EventPollService extends Service {
             // Only CACHE_MESSAGE is handled. Other services are ignored.
             switch (service){
                 case Constant.CACHE_MESSAGE:
-                    mHandler.post(() -> processCacheMessage(event,msg));
+                    processCacheMessage(event,msg);
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.dalledor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Eventually.advance;
@@ -177,6 +178,17 @@ public class EventPollServiceTest {
         for (String name : new String[]{"watcher", "late", "after", "dropping"}) {
             binder().unregisterWithName(name);
         }
+    }
+
+    @Test
+    public void aMalformedCachePairThrowsToItsCallerAndEventsStillFlow() throws Exception {
+        Client client = new Client();
+        binder().register("malformed", client);
+        assertThrows(ArrayIndexOutOfBoundsException.class,
+                () -> binder().process(Constant.CACHE_MESSAGE, "add", "Thermo&"));
+        device.queue("Test", "afterMalformed", null);
+        until("the event", () -> client.got("afterMalformed") != null);
+        binder().unregister(client);
     }
 
     @Test
